@@ -89,6 +89,7 @@ public final class PushAppScanner {
 		while (iterator.hasNext()) {
 			packageName = (String) iterator.next();
 			String log = packageName + "\n" + "\t\t";
+			int version1 = 0;
 
 			try {
 				version = PushInfoUtils.getVersion(context, packageName);
@@ -117,7 +118,7 @@ public final class PushAppScanner {
 						// version2 takes precedence; the older version key is read only when
 						// version2 is zero or missing.
 						if (version == 0)
-							version = other.getInt("version", 0);
+							version = version1 = other.getInt("version", 0);
 					}
 				}
 			}
@@ -126,7 +127,7 @@ public final class PushAppScanner {
 			}
 
 			Log.d(TAG, packageName + " version: " + version);
-			if (version > 0) {
+			if (version > 0 && version1 == 0) {
 				// From version 21 the enabled state of the push service is also shown.
 				if (version >= 21)
 					log += "version2=" + version+"   priority="+priority+"   enable="+enabled;

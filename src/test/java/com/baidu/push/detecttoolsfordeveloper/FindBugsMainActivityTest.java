@@ -147,8 +147,8 @@ public class FindBugsMainActivityTest {
 		install("com.example.old", 0, 0, 1).putInt("version", 20).putLong("priority2", 2).commit();
 		install("com.example.zero", 0, 0, 1).putInt("version2", 0).putInt("version", 0).commit();
 
-		// version2 wins over version; enable shows from version 21 on; both keys at 0 leave it out.
+		// version2 wins over version, which shows as version1; enable shows from version 21 on; both keys at 0 leave it out.
 		assertEquals(Arrays.asList("com.example.both\n\t\tversion2=21   priority=5   enable=false",
-				"com.example.old\n\t\tversion2=20   priority=2"), PushAppScanner.getPushVersions(app));
+				"com.example.old\n\t\tversion1= 20"), PushAppScanner.getPushVersions(app));
 	}
 }
