@@ -34,8 +34,7 @@ public final class PushAppScanner {
 	public static List queryBindSyncReceivers(Context context) {
 		Intent bindIntent = new Intent("com.baidu.android.pushservice.action.BIND_SYNC");
 		PackageManager pm = context.getPackageManager();
-		List bindReceivers = pm.queryBroadcastReceivers(bindIntent, 0);
-		return bindReceivers;
+		return pm.queryBroadcastReceivers(bindIntent, 0);
 	}
 
 	/**
@@ -43,8 +42,7 @@ public final class PushAppScanner {
 	 */
 	public static void uploadLogs(String logFilePath, Handler uploadHandler) {
 		try {
-			LogUploadThread uploadThread = new LogUploadThread(logFilePath, uploadHandler);
-			uploadThread.start();
+			new LogUploadThread(logFilePath, uploadHandler).start();
 		}
 		catch (Exception e) {
 			// ignore
