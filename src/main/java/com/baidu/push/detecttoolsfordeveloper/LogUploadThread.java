@@ -17,14 +17,14 @@ class LogUploadThread extends Thread {
 
 	@Override
 	public void run() {
-		File fFilePath = new File(filePath);
+		File logDir = new File(filePath);
 		// Nothing is sent to the handler when the path is missing or unreadable.
-		if (!fFilePath.exists()) {
+		if (!logDir.exists()) {
 			Log.d(PushAppScanner.TAG, "LOG FILE NOT EXISTS");
 			return;
 		}
 
-		File[] files = fFilePath.listFiles();
+		File[] files = logDir.listFiles();
 		// not a readable directory
 		if (files == null) {
 			Log.d(PushAppScanner.TAG, "LOG FILE NOT EXISTS");

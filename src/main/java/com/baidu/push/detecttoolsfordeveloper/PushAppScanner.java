@@ -54,11 +54,11 @@ public final class PushAppScanner {
 	    Intent serviceAction = new Intent("com.baidu.android.pushservice.action.PUSH_SERVICE");
 	    serviceAction.setPackage(packageName);
 	    PackageManager pm = context.getPackageManager();
-	    List actions = pm.queryIntentServices(serviceAction, 0);
+	    List services = pm.queryIntentServices(serviceAction, 0);
 
 	    // Only the first matching service is checked, and it must be both enabled and exported.
-	    if (actions.size() > 0) {
-	    	if(((ResolveInfo)actions.get(0)).serviceInfo.enabled && ((ResolveInfo)actions.get(0)).serviceInfo.exported){
+	    if (services.size() > 0) {
+	    	if(((ResolveInfo)services.get(0)).serviceInfo.enabled && ((ResolveInfo)services.get(0)).serviceInfo.exported){
 	    		return true;
 	    	}
 	    }
@@ -145,10 +145,10 @@ public final class PushAppScanner {
 	}
 	public static void showPushAppList(Context context) {
 
-		ArrayList log = PushAppScanner.getPushVersions(context);
+		ArrayList versions = PushAppScanner.getPushVersions(context);
 
 		Intent intent = new Intent();
-		intent.putStringArrayListExtra("allVersions", log);
+		intent.putStringArrayListExtra("allVersions", versions);
 		intent.putExtra("listTitle","\u96c6\u6210\u4e86PushSDK\u7684\u5e94\u7528");
 		intent.setClass(context, UsingPushAppList.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
