@@ -11,7 +11,7 @@ import java.util.Map;
 
 final class HttpUploader {
 
-	/** Posts the file as multipart/form-data after the fields (may be null); an I/O failure throws. */
+	/** Posts the file as multipart/form-data after the fields (may be null). */
 	static int upload(String url, String filePath, Map<String, String> fields) throws IOException {
 		String boundary = "----" + System.currentTimeMillis();
 		File file = new File(filePath);

@@ -99,7 +99,7 @@ public final class PushAppScanner {
 					Context otherContext = context.createPackageContext(packageName,
 									Context.CONTEXT_IGNORE_SECURITY);
 					SharedPreferences other = otherContext.getSharedPreferences(
-							packageName + ".push_sync", 4 | Context.MODE_WORLD_READABLE);
+							packageName + ".push_sync", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
 
 					if (other != null) {
 						Log.d(TAG,
@@ -198,7 +198,7 @@ public final class PushAppScanner {
 					SharedPreferences other = otherContext
 							.getSharedPreferences(
 									name + ".push_sync",
-									4 | Context.MODE_WORLD_READABLE);
+									Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
 
 					if (other != null) {
 						version = other.getInt(
@@ -233,7 +233,7 @@ public final class PushAppScanner {
 			PackageInfo info = manager.getPackageInfo(
 					context.getPackageName(), 0);
 			// 只有当targetSdkVersion >= 24 并且运行环境为7.0或更高时，才不用判定为老平台 
-			if (info.applicationInfo.targetSdkVersion < 24 || Build.VERSION.SDK_INT < 24) {
+			if (info.applicationInfo.targetSdkVersion < Build.VERSION_CODES.N || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				result = true;
 			} 
 		}

@@ -52,7 +52,7 @@ public class FindBugsMainActivityTest {
 			packages.addIntentFilterForReceiver(receiver, new IntentFilter("com.baidu.android.pushservice.action.BIND_SYNC"));
 		}
 		return app.createPackageContext(name, Context.CONTEXT_IGNORE_SECURITY)
-				.getSharedPreferences(name + ".push_sync", 4 | Context.MODE_WORLD_READABLE).edit();
+				.getSharedPreferences(name + ".push_sync", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE).edit();
 	}
 
 	private static ViewGroup click(int button) {
